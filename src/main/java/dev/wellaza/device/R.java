@@ -1,0 +1,5 @@
+package dev.wellaza.device;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,6 @@
+package dev.wellaza.haptics;
+
+public final class R {
+    private R() {
+    }
+}

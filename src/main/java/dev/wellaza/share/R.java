@@ -1,0 +1,6 @@
+package dev.wellaza.share;
+
+public final class R {
+    private R() {
+    }
+}
