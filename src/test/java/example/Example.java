@@ -21,7 +21,8 @@ import stubs.AndroidKeyStoreProvider;
 public class Example {
     public static ActivityController<GodotActivity> start(Intent intent) {
         AndroidKeyStoreProvider.install();
-        return Robolectric.buildActivity(GodotActivity.class, intent).setup();
+        // The game in front has its window's focus, as on a device.
+        return Robolectric.buildActivity(GodotActivity.class, intent).setup().windowFocusChanged(true);
     }
 
     @Test
