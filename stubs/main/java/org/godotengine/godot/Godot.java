@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Collection;
 import java.util.HashMap;
@@ -14,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
@@ -85,12 +83,7 @@ public class Godot {
         }
         if (target == null) throw new NoSuchMethodException(singleton + "." + method);
         Method found = target;
-        try {
-            return renderThread.submit(() -> found.invoke(plugin, args)).get();
-        } catch (ExecutionException e) {
-            Throwable cause = e.getCause() instanceof InvocationTargetException ? e.getCause().getCause() : e.getCause();
-            throw cause instanceof Exception ? (Exception) cause : e;
-        }
+        return renderThread.submit(() -> found.invoke(plugin, args)).get();
     }
 
     /** A script's {@code connect}: the callback receives the signal's arguments on the render thread. */
