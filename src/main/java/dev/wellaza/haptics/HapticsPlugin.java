@@ -92,12 +92,12 @@ public class HapticsPlugin extends GodotPlugin {
     private VibrationEffect waveform(Vibrator v, JSONObject wave) throws Exception {
         JSONArray t = wave.getJSONArray("t"), a = wave.getJSONArray("a");
         long[] timings = new long[t.length()];
-        int[] amps = new int[a.length()];
+        int[] amps = new int[timings.length];
         boolean any = false;
         for (int i = 0; i < timings.length; i++) {
             timings[i] = t.getLong(i);
             // The "a" array needs at least as many entries as "t", or this throws and the pattern
-            // is removed.
+            // is removed; extra entries are ignored.
             int amp = a.getInt(i);
             amps[i] = Math.max(0, Math.min(255, amp));
             // Without amplitude control, values are forced to off or full, split at 128.

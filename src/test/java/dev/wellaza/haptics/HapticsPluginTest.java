@@ -67,6 +67,14 @@ public class HapticsPluginTest {
     }
 
     @Test
+    public void aWaveformMayListMoreAmplitudesThanTimings() throws Exception {
+        call("set_pattern", "goal", "{\"comp\":[],\"wave\":{\"t\":[0,400],\"a\":[0,200,90]}}");
+
+        assertEquals(true, call("play", "goal"));
+        assertTrue(vibrator.isVibrating());
+    }
+
+    @Test
     public void withoutAmplitudeControlAmplitudesSplitAt128AndAllZeroIsSilent() throws Exception {
         call("set_pattern", "soft", "{\"comp\":[],\"wave\":{\"t\":[0,400],\"a\":[0,127]}}");
         assertEquals(true, call("play", "soft"));
