@@ -119,9 +119,10 @@ public class BallsznSharePlugin extends GodotPlugin {
                 if (myGen == gen) state = 1;
             } catch (Exception e) {
                 Log.e(TAG, "clip_finish failed", e);
-                error = "clip_finish: " + e;
+                if (myGen == gen) error = "clip_finish: " + e;
                 c.release();
-                new File(path).delete();
+                // A newer clip at the same path owns that file now.
+                if (myGen == gen || !path.equals(clipPath)) new File(path).delete();
                 if (myGen == gen) state = -1;
             }
         }, "BallsznClip").start();

@@ -349,17 +349,18 @@ final class ClipMp4 {
             // A chunk length of 2^31 or more reads as negative and ends the scan.
             final int len = le(bytes, at + 4, 4);
             if (len < 0) break;
-            if (id.equals("fmt ") && len >= 16) {
+            if (id.equals("fmt ") && len >= 16 && at + 24 <= bytes.length) {
                 // Format code 1 is integer PCM; only 16-bit samples are accepted.
                 pcm = le(bytes, at + 8, 2) == 1 && le(bytes, at + 22, 2) == 16;
                 out.channels = le(bytes, at + 10, 2);
                 out.rate = le(bytes, at + 12, 4);
             } else if (id.equals("data")) {
                 // A data chunk running past the end of the file is cut at the end.
-                out.pcm = Arrays.copyOfRange(bytes, at + 8, Math.min(bytes.length, at + 8 + len));
+                out.pcm = Arrays.copyOfRange(bytes, at + 8, (int) Math.min(bytes.length, at + 8L + len));
             }
-            // Chunks are padded to an even length, so odd lengths skip one extra byte.
-            at += 8 + len + (len & 1);
+            // Chunks are padded to an even length, so odd lengths skip one extra byte; past the
+            // end of the file, the scan stops.
+            at = (int) Math.min(bytes.length, at + 8L + len + (len & 1));
         }
         // Clears the samples but keeps the rate and channels read from the header.
         if (!pcm || out.rate <= 0 || out.channels < 1 || out.channels > 2) out.pcm = new byte[0];
