@@ -152,8 +152,8 @@ public class BallsznDevicePlugin extends GodotPlugin {
             d.put("physical", mi.totalMem > 0 ? mi.totalMem : -1L);
             d.put("available", mi.availMem > 0 ? mi.availMem : -1L);
             d.put("low_memory", mi.lowMemory);
-        } catch (Throwable t2) {
-            Log.w(TAG, "mem_info: " + t2.getClass().getSimpleName());
+        } catch (Throwable t) {
+            Log.w(TAG, "mem_info: " + t.getClass().getSimpleName());
             d.put("physical", -1L);
             d.put("available", -1L);
         }
