@@ -98,10 +98,10 @@ public class HapticsPlugin extends GodotPlugin {
             timings[i] = t.getLong(i);
             // The "a" array needs at least as many entries as "t", or this throws and the pattern
             // is removed; extra entries are ignored.
-            int amp = a.getInt(i);
-            amps[i] = Math.max(0, Math.min(255, amp));
+            amps[i] = Math.max(0, Math.min(VibrationEffect.MAX_AMPLITUDE, a.getInt(i)));
             // Without amplitude control, values are forced to off or full, split at 128.
-            if (!v.hasAmplitudeControl()) amps[i] = amps[i] >= 128 ? 255 : 0;
+            if (!v.hasAmplitudeControl())
+                amps[i] = amps[i] >= 128 ? VibrationEffect.MAX_AMPLITUDE : 0;
             any |= amps[i] > 0;
         }
         // -1 means play once. A pattern whose amplitudes are all zero yields no effect.
