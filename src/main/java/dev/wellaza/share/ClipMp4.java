@@ -241,7 +241,7 @@ final class ClipMp4 {
                         final int whole = len - len % frame;
                         // Timestamp from the frame count, e.g. byte 176400 of stereo at 44100 Hz
                         // is frame 44100, so 1,000,000 us.
-                        final long ptsUs = (long) (pos / frame) * 1_000_000L / rate;
+                        final long ptsUs = pos / frame * 1_000_000L / rate;
                         // Nothing left to feed, or less than one frame, so end the stream; any
                         // partial trailing frame is dropped.
                         if (whole <= 0) {
